@@ -1,0 +1,9 @@
+package com.daltatra.edge
+
+private fun saveConfig(next: EdgeConfig, app: EdgeApplication) {
+    EdgeValidation.config(next)
+    // LAN access requires TLS material to be available.
+    check(!(next.lanEnabled && app.settings.tlsContext() == null))
+    // Persisted only if both checks pass. Either failure throws before anything is saved.
+    app.settings.save(next)
+}
