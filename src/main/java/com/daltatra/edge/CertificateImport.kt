@@ -2,8 +2,6 @@ package com.daltatra.edge
 
 import android.net.Uri
 
-import androidx.compose.runtime.MutableState
-
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
@@ -11,14 +9,14 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun importCertificate(
     activity: MainActivity, uri: Uri, app: EdgeApplication, password: CharArray,
-    fingerprint: MutableState<String>, localError: MutableState<String?>,
-    certificateUri: MutableState<Uri?>, busy: MutableState<Boolean>,
+    setFingerprint: (String) -> Unit, setError: (String?) -> Unit,
+    closeDialog: () -> Unit, setBusy: (Boolean) -> Unit,
 ) { try {
     // A null stream reaches error(), and the generic import message below reports it.
-    fingerprint.value = withContext(Dispatchers.IO) {
+    setFingerprint(withContext(Dispatchers.IO) {
         // Reads at most 256 KiB of the document; the stream is closed before the import.
         activity.contentResolver.openInputStream(uri)?.use { input ->
-            readBytesBounded(input, 262144)
+            input.readBytesBounded(262144)
         }?.let { bytes ->
             try {
                 app.settings.importCertificate(bytes, password)
@@ -28,17 +26,17 @@ internal suspend fun importCertificate(
                 bytes.fill(0)
             }
         } ?: error("No document")
-    }
-    localError.value = null
-    certificateUri.value = null
+    })
+    setError(null)
+    closeDialog()
 } catch (error: CancellationException) {
     throw error
 } catch (_: Exception) {
-    localError.value = "Сертификат не импортирован. Проверьте пароль, срок действия, размер и наличие серверного ключа."
-    certificateUri.value = null
+    setError("Сертификат не импортирован. Проверьте пароль, срок действия, размер и наличие серверного ключа.")
+    closeDialog()
 } finally {
     // This runs on success, failure and cancellation, so the password is always cleared and busy
     // is always reset.
     password.fill('\u0000')
-    busy.value = false
+    setBusy(false)
 } }

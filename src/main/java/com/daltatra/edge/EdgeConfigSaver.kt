@@ -12,4 +12,6 @@ internal fun edgeConfigSaver(
     config: MutableState<EdgeConfig?>,
     localError: MutableState<String>,
     app: EdgeApplication,
-): (EdgeConfig) -> Unit = { saveConfig(scope, busy, config, localError, app, it) }
+): (EdgeConfig) -> Unit = {
+    saveConfig(scope, busy.value, config.value, app, { busy.value = it }, { config.value = it }, { localError.value = it.orEmpty() }, it)
+}

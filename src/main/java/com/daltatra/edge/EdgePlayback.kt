@@ -3,9 +3,9 @@ package com.daltatra.edge
 import android.net.Uri
 
 /**
- * Private, so this class is visible only inside this file.
+ * What the player dialog opens: a recording's file, or a camera's RTSP stream when rtsp is true.
  */
-private data class EdgePlayback(
+data class EdgePlayback(
     val title: String,
     val uri: Uri,
     val rtsp: Boolean,

@@ -166,7 +166,7 @@ class EdgeService : Service() {
                 app.recorder.start(config.cameras)
                 val scheme = if (tls == null) "http" else "https"
                 val address2 = "$scheme://${address.hostAddress}:${server.boundPort}"
-                updateState { it.copy(urls = listOf(address2)) }
+                updateState { it.copy(addresses = listOf(address2)) }
                 scope.launch { app.recorder.states.collect { value -> updateState { it.copy(statuses = value) } } }
             } catch (_: Exception) {
                 updateState { it.copy(error = "Не удалось запустить сервер. Проверьте настройки, сертификат HTTPS, разрешение локальной сети и свободный порт.") }
@@ -197,7 +197,7 @@ class EdgeService : Service() {
                 val cameraStopped = app.recorder.awaitStopped()
                 EdgeRuntime.mutableState.update {
                     if (generation != EdgeRuntime.generation.get()) it else it.copy(
-                    statuses = app.recorder.states.value, urls = emptyList(),
+                    statuses = app.recorder.states.value, addresses = emptyList(),
                     error = if (cameraStopped) it.error else "Завершение записи заняло больше ожидаемого. Дождитесь остановки перед повторным запуском.")
                 }
                 // Keeps issuing stop until the recorder confirms it has stopped. The capture lease

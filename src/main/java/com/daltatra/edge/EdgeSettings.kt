@@ -5,7 +5,9 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.AtomicFile
 import android.util.Base64
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.InputStream
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -224,4 +226,18 @@ class EdgeSettings(context: Context) {
             throw failure
         }
     }
+}
+
+fun InputStream.readBytesBounded(limit: Int): ByteArray {
+    val output = ByteArrayOutputStream()
+    val buffer = ByteArray(8192)
+    while (true) {
+        val read = read(buffer)
+        if (read < 0) break
+        // Checked before writing, so at most limit bytes are buffered; a stream of exactly limit
+        // bytes passes.
+        require(output.size() + read <= limit) { "Файл превышает допустимый размер." }
+        output.write(buffer, 0, read)
+    }
+    return output.toByteArray()
 }

@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity() {
             if (destination != null && recordId != null) {
                 exportBusy = true
                 scope.launch {
-                    exportRecording(
+                    exportDocumentTask(
                         activity = this@MainActivity,
                         app = app,
                         recordId = recordId,
@@ -169,7 +169,7 @@ class MainActivity : ComponentActivity() {
         }
         // Incrementing loadToken reruns the config load, which is how the retry button works.
         LaunchedEffect(loadToken) {
-            loadConfig(
+            loadEdgeConfig(
                 app = app,
                 setConfig = { config = it; loadError = false },
                 setFingerprint = { fingerprint = it },
@@ -178,7 +178,7 @@ class MainActivity : ComponentActivity() {
             )
         }
         LaunchedEffect(foregrounded) {
-            observeArchive(
+            watchArchiveSize(
                 app = app,
                 active = foregrounded,
                 setBytes = { archiveBytes = it },
@@ -250,7 +250,7 @@ class MainActivity : ComponentActivity() {
             }
         } else {
             val saveConfig: (EdgeConfig) -> Unit = { next ->
-                this@MainActivity.saveConfig(scope, busy, config, app, { busy = it }, { config = it }, { error = it }, next)
+                saveConfig(scope, busy, config, app, { busy = it }, { config = it }, { error = it }, next)
             }
             // Requests only the permissions still missing. Notifications are needed from API 33
             // and the local network from API 37. The pending camera is cleared so the permission
@@ -295,7 +295,7 @@ class MainActivity : ComponentActivity() {
             // runtime runs.
             val rotateToken: () -> Unit = {
                 if (!busy && !runtime.running) {
-                    saveConfig(activeConfig.copy(token = app.settings.newToken()))
+                    saveConfig(activeConfig.copy(accessToken = app.settings.newToken()))
                 }
             }
             // A preview needs only the local network permission, not notifications.
@@ -312,7 +312,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
             val experimentalPlay: (RecordingRecord) -> Unit = { record ->
-                scope.launch { playRecording(record, app) { error = it }.also { playback = it } }
+                scope.launch { openRecording(record, app, { error = it }) { playback = it } }
             }
             // Only one export at a time. A non-null exportRecordId marks a picker that is open but
             // has not answered yet. For example, startedAtMs 1700000000000 and id "abc" suggest
@@ -338,14 +338,14 @@ class MainActivity : ComponentActivity() {
             // while a picker is pending.
             val state = EdgeUiState(
                 config = activeConfig,
-                runtimeRunning = runtime.running,
+                running = runtime.running,
                 statuses = runtime.statuses,
                 archiveBytes = archiveBytes,
-                reachableUrls = runtime.addresses,
-                certificateConfigured = fingerprint.isNotBlank(),
+                serverAddresses = runtime.addresses,
+                certificateReady = fingerprint.isNotBlank(),
                 certificateFingerprint = fingerprint,
-                serviceError = error ?: runtime.error,
-                phoneCameraRunning = phoneRuntime.running,
+                error = error ?: runtime.error,
+                captureBusy = phoneRuntime.running,
             )
             EdgeScreen(
                 state = state,
@@ -495,41 +495,41 @@ class MainActivity : ComponentActivity() {
                 .build()
         }
         setError(null)
-        setPlayback(EdgePlayback(title = camera.name, uri = uri, secure = true))
+        setPlayback(EdgePlayback(title = camera.name, uri = uri, rtsp = true))
     }
+}
 
-    /**
-     * Refused while busy, while either runtime runs, or before a config has loaded.
-     */
-    private fun saveConfig(
-        scope: CoroutineScope,
-        busy: Boolean,
-        config: EdgeConfig?,
-        app: EdgeApplication,
-        setBusy: (Boolean) -> Unit,
-        setConfig: (EdgeConfig) -> Unit,
-        setError: (String?) -> Unit,
-        next: EdgeConfig,
-    ) {
-        if (busy || EdgeRuntime.state.value.running ||
-            PhoneCameraRuntime.state.value.running || config == null
-        ) return
-        setBusy(true)
-        setError(null)
-        scope.launch {
-            try {
-                // The write runs on the IO dispatcher. The in-memory config changes only after the
-                // write succeeds, so a failed save leaves the screen showing what is stored.
-                withContext(Dispatchers.IO) { app.settings.writeConfig(next) }
-                setConfig(next)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (_: Exception) {
-                setError("Настройки не сохранены. Проверьте поля, сертификат и свободное место.")
-            } finally {
-                // Busy is cleared on success, failure and cancellation alike.
-                setBusy(false)
-            }
+/**
+ * Refused while busy, while either runtime runs, or before a config has loaded.
+ */
+internal fun saveConfig(
+    scope: CoroutineScope,
+    busy: Boolean,
+    config: EdgeConfig?,
+    app: EdgeApplication,
+    setBusy: (Boolean) -> Unit,
+    setConfig: (EdgeConfig) -> Unit,
+    setError: (String?) -> Unit,
+    next: EdgeConfig,
+) {
+    if (busy || EdgeRuntime.state.value.running ||
+        PhoneCameraRuntime.state.value.running || config == null
+    ) return
+    setBusy(true)
+    setError(null)
+    scope.launch {
+        try {
+            // The write runs on the IO dispatcher. The in-memory config changes only after the
+            // write succeeds, so a failed save leaves the screen showing what is stored.
+            withContext(Dispatchers.IO) { saveConfig(next, app) }
+            setConfig(next)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            setError("Настройки не сохранены. Проверьте поля, сертификат и свободное место.")
+        } finally {
+            // Busy is cleared on success, failure and cancellation alike.
+            setBusy(false)
         }
     }
 }

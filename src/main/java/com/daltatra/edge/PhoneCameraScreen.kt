@@ -171,8 +171,8 @@ fun PhoneCameraScreen(onOpenArchive: () -> Unit = {}, onBack: (() -> Unit)? = nu
 
             PhoneMotionSettingsEditor(
                 config = config,
-                state = runtime,
-                onMotionChange = { config = config.copy(motion = it) },
+                runtime = runtime,
+                onChange = { config = config.copy(motion = it) },
             )
 
             if (!hasCamera) {

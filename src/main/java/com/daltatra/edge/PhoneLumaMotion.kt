@@ -67,6 +67,6 @@ class PhoneLumaMotion(private val settings: PhoneMotionSettings) {
         val objectBacked = objectChanged >= 4
         objectConfirmations = if (objectBacked) (objectConfirmations + 1).coerceAtMost(2) else 0
         val motion = confirmations >= 2 || objectConfirmations >= 2
-        return LumaMotionResult(motion, percent, objectConfirmations >= 2, stable = false)
+        return LumaMotionResult(motion, percent, objectConfirmations >= 2, warmingUp = false)
     }
 }

@@ -2,8 +2,6 @@ package com.daltatra.edge
 
 import android.net.Uri
 
-import androidx.compose.runtime.MutableState
-
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
@@ -15,28 +13,28 @@ import kotlinx.coroutines.withContext
 suspend fun openRecording(
     record: RecordingRecord,
     app: EdgeApplication,
-    localError: MutableState<String?>,
-    playback: MutableState<EdgePlayback?>,
+    setError: (String?) -> Unit,
+    setPlayback: (EdgePlayback) -> Unit,
 ) {
     val file = try {
         withContext(Dispatchers.IO) { app.archive.file(record.id) }
     } catch (error: CancellationException) {
         throw error
     } catch (_: Exception) {
-        localError.value = "Не удалось открыть запись."
+        setError("Не удалось открыть запись.")
         return
     }
     // runCatching also catches cancellation and Errors, and onFailure rethrows both, so only
     // ordinary exceptions set the message.
     runCatching {
         if (file == null) {
-            localError.value = "Запись уже удалена по правилам хранения или недоступна."
+            setError("Запись уже удалена по правилам хранения или недоступна.")
             return@runCatching
         }
-        localError.value = null
-        playback.value = EdgePlayback(record.cameraName, Uri.fromFile(file), false)
+        setError(null)
+        setPlayback(EdgePlayback(record.cameraName, Uri.fromFile(file), false))
     }.onFailure { error ->
         if (error is CancellationException || error !is Exception) throw error
-        localError.value = "Не удалось открыть запись."
+        setError("Не удалось открыть запись.")
     }
 }

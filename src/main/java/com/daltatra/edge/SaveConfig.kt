@@ -1,6 +1,6 @@
 package com.daltatra.edge
 
-private fun saveConfig(next: EdgeConfig, app: EdgeApplication) {
+internal fun saveConfig(next: EdgeConfig, app: EdgeApplication) {
     EdgeValidation.config(next)
     // LAN access requires TLS material to be available.
     check(!(next.lanEnabled && app.settings.tlsContext() == null))
