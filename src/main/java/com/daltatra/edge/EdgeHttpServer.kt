@@ -65,7 +65,7 @@ class EdgeHttpServer(
 
     init {
         require(port in 0..65535) { "Port out of range" }
-        require(accessToken.matches(Regex(""))) {
+        require(accessToken.matches(Regex("[a-f0-9]{64}"))) {
             "A random 256-bit hexadecimal access token is required"
         }
         require(bindAddress.isLoopbackAddress || tlsContext != null) {
@@ -92,7 +92,7 @@ class EdgeHttpServer(
             server.reuseAddress = false
             if (server is SSLServerSocket) {
                 server.enabledProtocols = server.supportedProtocols
-                    .filter { it == "" || it == "" }.toTypedArray()
+                    .filter { it == "TLSv1.2" || it == "TLSv1.3" }.toTypedArray()
                 require(server.enabledProtocols.isNotEmpty()) { "TLS 1.2 or newer is required" }
                 server.needClientAuth = false
             }
@@ -271,14 +271,14 @@ class EdgeHttpServer(
                 if (!authenticate(request)) return unauthorized(output, request.head)
                 val page = try {
                     require(request.query.keys.all {
-                        it in setOf("cameraId", "fromMs", "", "limit", "cursor")
+                        it in setOf("cameraId", "fromMs", "toMs", "limit", "cursor")
                     })
                     val limit = request.query.longNumber("limit") ?: 100
                     require(limit in 1..200)
                     val query = ArchiveQuery(
                         request.query["cameraId"],
                         request.query.longNumber("fromMs"),
-                        request.query.longNumber(""),
+                        request.query.longNumber("toMs"),
                         limit.toInt(),
                         request.query["cursor"],
                     )
@@ -345,7 +345,7 @@ class EdgeHttpServer(
                 } catch (_: Exception) {
                     null
                 }
-                if (file == null || !file.isFile || !file.extension.equals("", true)) {
+                if (file == null || !file.isFile || !file.extension.equals("mp4", true)) {
                     return sendError(output, 404, request.head)
                 }
                 streamFile(output, file, recordingId, request)
@@ -366,7 +366,7 @@ class EdgeHttpServer(
         request: Request,
     ) {
         val raf = try {
-            RandomAccessFile(file, "")
+            RandomAccessFile(file, "r")
         } catch (_: IOException) {
             return sendError(output, 404, request.head)
         }
@@ -390,7 +390,7 @@ class EdgeHttpServer(
             val disposition = if (request.query["download"] == "1") "attachment" else "inline"
             val extra = mutableMapOf(
                 "Accept-Ranges" to "bytes",
-                "Content-Disposition" to "$disposition; filename=\"recording-$recordingId" + "",
+                "Content-Disposition" to "$disposition; filename=\"recording-$recordingId" + ".mp4\"",
             )
             if (range != null) extra["Content-Range"] = "bytes ${range.first}-${range.last}/$length"
             headers(output, if (range == null) 200 else 206, "video/mp4", count, extra)
@@ -442,12 +442,12 @@ class EdgeHttpServer(
 
     private fun sessionFrom(request: Request): String? {
         val cookie = request.headers["cookie"] ?: return null
-        val values = cookie.split(*charArrayOf())
+        val values = cookie.split(*charArrayOf(';'))
             .map(String::trim)
             .filter { it.startsWith("vr_edge_session=") }
         if (values.size != 1) return null
         val value = values[0].substringAfter('=')
-        return value.takeIf { it.matches(Regex("")) }
+        return value.takeIf { it.matches(Regex("[a-f0-9]{64}")) }
     }
 
     private fun pruneSessions() {
@@ -520,9 +520,9 @@ class EdgeHttpServer(
             return line.toString(StandardCharsets.US_ASCII.name())
         }
 
-        val first = readLine().split(*charArrayOf())
+        val first = readLine().split(*charArrayOf(' '))
         if (first.size != 3 || first[2] !in setOf("HTTP/1.0", "HTTP/1.1") ||
-            !first[0].matches(Regex(""))
+            !first[0].matches(Regex("[A-Z]{1,16}"))
         ) throw HttpFailure(400)
         val target = first[1]
         val path = target.substringBefore('?')
@@ -539,10 +539,10 @@ class EdgeHttpServer(
                 raw.any { it == '#' || it == '?' || it == '\\' }
             ) throw HttpFailure(400)
             val values = linkedMapOf<String, String>()
-            for (part in raw.split(*charArrayOf())) {
+            for (part in raw.split(*charArrayOf('&'))) {
                 if (part.count { it == '=' } != 1 || values.size >= 5) throw HttpFailure(400)
                 val name = part.substringBefore('=')
-                if (!name.matches(Regex("")) || values.containsKey(name)) {
+                if (!name.matches(Regex("[A-Za-z]{1,32}")) || values.containsKey(name)) {
                     throw HttpFailure(400)
                 }
                 val decoded = decodeQueryValue(part.substringAfter('='))
@@ -692,7 +692,7 @@ class EdgeHttpServer(
 
     private fun randomBytes(size: Int): ByteArray = ByteArray(size).also(random::nextBytes)
     private fun randomHex(size: Int): String = randomBytes(size).joinToString("") {
-        "".format(it.toInt() and 0xFF)
+        "%02x".format(it.toInt() and 0xFF)
     }
 
     private data class Request(
@@ -715,17 +715,17 @@ class EdgeHttpServer(
         private const val MEDIA_TRANSFER_TIMEOUT_SECONDS = 30
         private const val MEDIA_PLAYBACK_TIMEOUT_MINUTES = 5
         private val SESSION_NANOS = TimeUnit.HOURS.toNanos(8)
-        private val RECORDING_ID = Regex("")
+        private val RECORDING_ID = Regex("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")
         private val RANGE = Regex("bytes=([0-9]*)-([0-9]*)")
-        private val HEADER_NAME = Regex("")
-        private val LOGIN_JSON = Regex("")
+        private val HEADER_NAME = Regex("[A-Za-z0-9!#$%&'*+.^_`|~-]{1,128}")
+        private val LOGIN_JSON = Regex("""\{"token":"([^"\\]{1,256})"\}""")
 
         private fun String.normalizeHost(): String =
             removePrefix("[").removeSuffix("]").lowercase(Locale.ROOT)
 
         private fun parseAuthority(value: String): Pair<String, Int?>? {
             if (value.isEmpty() || value.length > 300 ||
-                value.any { it <= 32.toChar() || it in "" }
+                value.any { it <= 32.toChar() || it in "/\\?#@%\"" }
             ) return null
             val host: String
             val portText: String?
@@ -733,14 +733,14 @@ class EdgeHttpServer(
                 val end = value.indexOf(']')
                 if (end < 2) return null
                 host = value.substring(1, end)
-                if (!host.contains(':') || !host.matches(Regex(""))) return null
+                if (!host.contains(':') || !host.matches(Regex("[0-9A-Fa-f:.]{2,45}"))) return null
                 val suffix = value.substring(end + 1)
                 if (suffix.isNotEmpty() && !suffix.startsWith(':')) return null
                 portText = suffix.takeIf(String::isNotEmpty)?.substring(1)
             } else {
                 if (value.count { it == ':' } > 1) return null
                 host = value.substringBefore(':')
-                if (!host.matches(Regex(""))) return null
+                if (!host.matches(Regex("[A-Za-z0-9.-]{1,253}"))) return null
                 portText = if (value.contains(':')) value.substringAfter(':') else null
             }
             val port = portText?.let {
@@ -754,7 +754,7 @@ class EdgeHttpServer(
             ThreadFactory { Thread(it, name).apply { isDaemon = true } }
 
         private fun reason(code: Int): String = when (code) {
-            200 -> ""
+            200 -> "OK"
             206 -> "Partial Content"
             400 -> "Bad Request"
             401 -> "Unauthorized"
