@@ -1,8 +1,9 @@
 package com.daltatra.edge
 
 import androidkeystore.AndroidKeyStoreStandIn
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -14,18 +15,52 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<EdgeApplication>()
+    private val store = File(app.noBackupFilesDir, "edge-secrets/config.enc")
 
-    @Test fun firstStartCreatesEncryptedSettingsAndShowsMainScreen() {
-        compose.waitUntil(10_000) { compose.activity.isSettled() }
-        val app = ApplicationProvider.getApplicationContext<EdgeApplication>()
+    @Test fun firstStartCreatesSettingsAndSecondStartLoadsTheSameToken() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) { store.isFile }
+            compose.onNodeWithText("daltaTra Edge").assertExists()
+        }
+        val sealed = store.readBytes()
         val token = app.settings.load().accessToken
         assertTrue(token.matches(Regex("[a-f0-9]{64}")))
-        assertTrue(File(app.noBackupFilesDir, "edge-secrets/config.enc").isFile)
-        compose.onNodeWithText("daltaTra Edge").assertExists()
+        // Encrypted at rest: the token is not in the file.
+        assertTrue(!String(sealed, Charsets.ISO_8859_1).contains(token))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForIdle()
+            compose.onNodeWithText("daltaTra Edge").assertExists()
+        }
+        assertTrue(sealed.contentEquals(store.readBytes()))
+        assertEquals(token, app.settings.load().accessToken)
     }
 
-    private fun MainActivity.isSettled() = File(noBackupFilesDir, "edge-secrets/config.enc").isFile
+    @Test fun settingsWithTwoCamerasLoadBack() {
+        val config = EdgeConfig(
+            cameras = listOf(
+                EdgeCamera("gate", "Ворота", "rtsp://127.0.0.1:8554/h264", "admin", "p@ss"),
+                EdgeCamera("yard", "Двор", "rtsps://127.0.0.1:8322/h265", enabled = false),
+            ),
+            quotaBytes = 5L shl 30, retentionDays = 30, port = 9090, accessToken = app.settings.newToken(),
+        )
+        app.settings.save(config)
+        assertEquals(config, EdgeSettings(app).load())
+    }
+
+    @Test fun unreadableStoreShowsRetry() {
+        store.parentFile!!.mkdirs()
+        store.writeBytes(ByteArray(64) { 1 })
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(androidx.compose.ui.test.hasText("Повторить")).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithText("Не удалось открыть защищённые настройки. Существующие данные не перезаписаны.").assertExists()
+        }
+        // The unreadable store is kept, not overwritten.
+        assertTrue(store.readBytes().contentEquals(ByteArray(64) { 1 }))
+    }
 
     companion object { init { AndroidKeyStoreStandIn.install() } }
 }

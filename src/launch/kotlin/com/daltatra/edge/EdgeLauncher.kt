@@ -1,0 +1,115 @@
+package com.daltatra.edge
+
+import android.Manifest
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaFormat
+import android.os.Looper
+import androidkeystore.AndroidKeyStoreStandIn
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.Rule
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+
+/**
+ * The start: plays the host's part (the phone) for the real EdgeApplication and MainActivity under
+ * Robolectric and no more. It installs the keystore stand-in, adds one back camera and an H.264
+ * encoder, hands each service intent the app sends to its service, keeps the main looper going and
+ * writes what the screen shows to target/edge-screen.png. Standing in for the touch screen, it takes
+ * lines on standard input: `click <text>`, `type <field label>=<value>`, `shot`.
+ * Runs for the number of seconds given as its argument. Not a test: the test command never runs it.
+ */
+fun main(args: Array<String>) {
+    System.setProperty("edge.seconds", args.firstOrNull() ?: "120")
+    val result = JUnitCore.runClasses(EdgeHost::class.java)
+    result.failures.forEach { println(it.trace) }
+    System.exit(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EdgeHost {
+    init { AndroidKeyStoreStandIn.install() }
+
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+
+    @org.junit.Test fun run() {
+        val app = compose.activity.application as EdgeApplication
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { _, _ -> })
+        val commands = LinkedBlockingQueue<String>()
+        Thread { System.`in`.bufferedReader().forEachLine(commands::put) }.apply { isDaemon = true }.start()
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(System.getProperty("edge.seconds").toLong())
+        var nextShot = 0L
+        println("daltaTra Edge: запущено; ключ доступа ${app.settings.load().accessToken}")
+        while (System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            handOnServices(app)
+            commands.poll(100, TimeUnit.MILLISECONDS)?.let { command ->
+                runCatching { perform(command) }.onFailure { println("! $command: ${it.message?.lines()?.first()}") }
+                nextShot = 0
+            }
+            if (System.nanoTime() >= nextShot) {
+                screenshot()
+                nextShot = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
+                EdgeRuntime.state.value.addresses.forEach { println("сервер: $it") }
+            }
+        }
+        services.values.forEach { it.destroy() }
+    }
+
+    private fun perform(command: String) {
+        when (command.substringBefore(' ')) {
+            "click" -> compose.onNode(hasText(command.substringAfter(' '))).performClick()
+            "type" -> command.substringAfter(' ').split('=', limit = 2).let { (label, value) ->
+                compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+            }
+        }
+        compose.waitForIdle()
+        println("ok $command")
+    }
+
+    /** startForegroundService/startService only record the intent here; Android would start or reach the service. */
+    private fun handOnServices(app: EdgeApplication) {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val type = Class.forName(intent.component!!.className)
+            @Suppress("UNCHECKED_CAST")
+            val running = services[type] as ServiceController<Service>?
+            if (running != null) running.withIntent(intent).startCommand(0, 2)
+            else services[type] = Robolectric.buildService(type as Class<Service>, intent).create().startCommand(0, 1)
+        }
+    }
+
+    private fun screenshot() {
+        val root = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.draw(canvas)
+        File("target/edge-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
