@@ -65,7 +65,7 @@ class EdgeHttpServer(
 
     init {
         require(port in 0..65535) { "Port out of range" }
-        require(accessToken.matches(Regex(""))) {
+        require(accessToken.matches(Regex("[a-f0-9]{64}"))) {
             "A random 256-bit hexadecimal access token is required"
         }
         require(bindAddress.isLoopbackAddress || tlsContext != null) {

@@ -30,6 +30,7 @@ class RtpVideoClock {
     }
 
     companion object {
-        val WRAP_US = 47_721_858_367L
+        // 2^32 ticks of the 90 kHz RTP clock are 47,721,858,844.4 µs.
+        val WRAP_US = 47_721_858_844L
     }
 }
