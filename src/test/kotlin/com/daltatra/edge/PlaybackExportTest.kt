@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import androidkeystore.AndroidKeyStoreStandIn
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +17,7 @@ import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,9 +29,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PlaybackExportTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects on the main looper, as on a phone: the export's Toast needs a Looper thread.
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     private val app = ApplicationProvider.getApplicationContext<EdgeApplication>()
     private val video = ByteArray(4096) { (it * 7).toByte() }
     private lateinit var record: RecordingRecord
@@ -64,10 +68,10 @@ class PlaybackExportTest {
         // The RTSP module's stand-in ends in a player error, shown in the dialog.
         compose.waitUntil(10_000) { shown("RTSP-просмотр недоступен") }
         compose.onNodeWithText("Закрыть").performClick()
-        compose.waitUntil(5_000) { ShadowDialog.getLatestDialog()?.isShowing != true }
+        compose.waitUntil(5_000) { !shown("Закрыть") }
         click("Просмотр", 1)
         compose.waitUntil(5_000) { shown("Прямой просмотр RTSPS в этой сборке не подключён") }
-        assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
+        assertTrue(!shown("Закрыть"))
     }
 
     @Test fun playOpensTheFileAndReportsARemovedRecording(): Unit = open().use {
@@ -96,7 +100,8 @@ class PlaybackExportTest {
         }
         val destination = File(app.cacheDir, "export.mp4")
         exportTo(destination)
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Запись сохранена в выбранный файл" }
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null || shown("Экспорт не завершён") }
+        assertEquals("Запись сохранена в выбранный файл", ShadowToast.getTextOfLatestToast())
         assertTrue(destination.readBytes().contentEquals(video))
         exportTo(File(app.cacheDir, "missing/export.mp4"))
         compose.waitUntil(10_000) { shown("Экспорт не завершён") }
