@@ -14,8 +14,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Rule
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
@@ -47,6 +50,7 @@ fun main(args: Array<String>) {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class EdgeHost {
     init { AndroidKeyStoreStandIn.install() }
 
@@ -64,9 +68,15 @@ class EdgeHost {
         Thread { System.`in`.bufferedReader().forEachLine(commands::put) }.apply { isDaemon = true }.start()
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(System.getProperty("edge.seconds").toLong())
         var nextShot = 0L
+        var addresses = emptyList<String>()
         println("daltaTra Edge: запущено; ключ доступа ${app.settings.load().accessToken}")
+        var last = System.nanoTime()
         while (System.nanoTime() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The host's clock follows the real one, so delayed work (timeouts, renewals) comes due.
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+            compose.mainClock.advanceTimeBy((now - last) / 1_000_000)
+            last = now
             handOnServices(app)
             commands.poll(100, TimeUnit.MILLISECONDS)?.let { command ->
                 runCatching { perform(command) }.onFailure { println("! $command: ${it.message?.lines()?.first()}") }
@@ -75,7 +85,7 @@ class EdgeHost {
             if (System.nanoTime() >= nextShot) {
                 screenshot()
                 nextShot = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
-                EdgeRuntime.state.value.addresses.forEach { println("сервер: $it") }
+                EdgeRuntime.state.value.addresses.takeIf { it != addresses }?.also { addresses = it }?.forEach { println("сервер: $it") }
             }
         }
         services.values.forEach { it.destroy() }
@@ -83,7 +93,8 @@ class EdgeHost {
 
     private fun perform(command: String) {
         when (command.substringBefore(' ')) {
-            "click" -> compose.onNode(hasText(command.substringAfter(' '))).performClick()
+            // A tap off the visible part of a scrolled column is lost, so the node is scrolled to first.
+            "click" -> compose.onNode(hasText(command.substringAfter(' '))).also { runCatching { it.performScrollTo() } }.performClick()
             "type" -> command.substringAfter(' ').split('=', limit = 2).let { (label, value) ->
                 compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
             }
