@@ -1,7 +1,9 @@
 package com.daltatra.edge
 
 import androidkeystore.AndroidKeyStoreStandIn
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,8 +23,8 @@ class AppStartTest {
 
     @Test fun firstStartCreatesSettingsAndSecondStartLoadsTheSameToken() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(10_000) { store.isFile }
-            compose.onNodeWithText("daltaTra Edge").assertExists()
+            // The main screen, past the loading screen.
+            compose.waitUntil(10_000) { mainScreen() }
         }
         val sealed = store.readBytes()
         val token = app.settings.load().accessToken
@@ -30,12 +32,15 @@ class AppStartTest {
         // Encrypted at rest: the token is not in the file.
         assertTrue(!String(sealed, Charsets.ISO_8859_1).contains(token))
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForIdle()
-            compose.onNodeWithText("daltaTra Edge").assertExists()
+            compose.waitUntil(10_000) { mainScreen() }
+            compose.onNodeWithText("Настройки").performClick()
+            compose.onNodeWithText(token).assertExists()
         }
         assertTrue(sealed.contentEquals(store.readBytes()))
         assertEquals(token, app.settings.load().accessToken)
     }
+
+    private fun mainScreen() = compose.onAllNodes(hasText("Настройки")).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun settingsWithTwoCamerasLoadBack() {
         val config = EdgeConfig(
@@ -54,7 +59,7 @@ class AppStartTest {
         store.writeBytes(ByteArray(64) { 1 })
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitUntil(10_000) {
-                compose.onAllNodes(androidx.compose.ui.test.hasText("Повторить")).fetchSemanticsNodes().isNotEmpty()
+                compose.onAllNodes(hasText("Повторить")).fetchSemanticsNodes().isNotEmpty()
             }
             compose.onNodeWithText("Не удалось открыть защищённые настройки. Существующие данные не перезаписаны.").assertExists()
         }
