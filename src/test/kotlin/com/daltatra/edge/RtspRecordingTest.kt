@@ -1,7 +1,5 @@
 package com.daltatra.edge
 
-import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -13,9 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RtspRecordingTest {
@@ -39,8 +35,7 @@ class RtspRecordingTest {
     @Test fun serviceRecordsH264AndH265CamerasInThirtySecondSegmentsAndStops() {
         val cameras = listOf(EdgeCamera("gate", "Ворота", url("h264")), EdgeCamera("yard", "Двор", url("h265")))
         app.settings.save(app.settings.load().copy(cameras = cameras, port = freePort()))
-        val service = Robolectric.buildService(EdgeService::class.java, Intent().setAction(EdgeService.ACTION_START))
-            .create().startCommand(0, 1)
+        val service = startEdgeService()
         // Statuses are sampled every few ms; each one lasts far longer (connect, then the first keyframe).
         val seen = cameras.associate { it.id to mutableListOf<String>() }
         waitFor(70_000) {
@@ -54,7 +49,7 @@ class RtspRecordingTest {
             val record = app.archive.list().single { it.cameraId == camera.id }
             assertTrue(record.bytes > 0 && record.durationMs in 29_500..32_500)
         }
-        service.withIntent(Intent().setAction(EdgeService.ACTION_STOP)).startCommand(0, 2)
+        service.stopAction()
         waitFor(15_000) { !EdgeRuntime.state.value.running }
         assertEquals(listOf("stopped", "stopped"), EdgeRuntime.state.value.statuses.map { it.state })
         assertTrue(CaptureLease.acquire("phone"))
@@ -91,16 +86,7 @@ class RtspRecordingTest {
 
     private fun url(path: String) = "rtsp://127.0.0.1:$port/$path"
 
-    private fun waitFor(timeoutMs: Long, done: () -> Boolean) {
-        val deadline = System.nanoTime() + timeoutMs * 1_000_000
-        while (!done()) {
-            check(System.nanoTime() < deadline) { "Timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
-    private fun freePort() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+    private fun waitFor(timeoutMs: Long, done: () -> Boolean) = check(idleUntil(timeoutMs, done)) { "Timed out" }
 
     companion object { init { androidkeystore.AndroidKeyStoreStandIn.install() } }
 }
