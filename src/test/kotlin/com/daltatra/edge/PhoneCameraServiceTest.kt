@@ -6,7 +6,6 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaFormat
 import android.os.BatteryManager
-import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -44,10 +43,8 @@ class PhoneCameraServiceTest {
     }
 
     // The camera runs on the service's own thread; the main looper is idled while waiting for it.
-    private fun await(condition: (PhoneCameraState) -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (condition(state)) return; Thread.sleep(10) }
-        throw AssertionError("state not reached: $state")
-    }
+    private fun await(condition: (PhoneCameraState) -> Boolean) =
+        check(idleUntil(5_000) { condition(state) }) { "state not reached: $state" }
 
     @Test fun screenKeepsProfilesStartsHoldingLeaseAndStops() {
         addCamera(CameraCharacteristics.LENS_FACING_FRONT)
@@ -74,7 +71,7 @@ class PhoneCameraServiceTest {
         assertTrue(state.running)
         await { it.message == "Запись: камера фронтальная · ${PhoneVideoPreset.BALANCED.label}" }
         assertFalse(CaptureLease.acquire("rtsp"))
-        Robolectric.buildService(EdgeService::class.java, Intent(EdgeService.ACTION_START)).create().startCommand(0, 1)
+        startEdgeService()
         assertTrue(EdgeRuntime.state.value.error!!.startsWith("Другой режим"))
         assertFalse(EdgeRuntime.state.value.running)
 
