@@ -240,10 +240,11 @@ class MainActivity : ComponentActivity() {
                         ) {
                             // Leaving through this callback reopens the main screen on tab 1.
                             // "Готово" keeps the previous tab.
-                            PhoneCameraScreen(onBack = {
+                            val openArchive = {
                                 phoneInitialTab = 1
                                 phoneMode = false
-                            })
+                            }
+                            PhoneCameraScreen(onOpenArchive = openArchive, onBack = openArchive)
                         }
                     }
                 }

@@ -72,5 +72,13 @@ class EdgeScreenArchiveTest {
         assertEquals(2, rows("Двор"))
     }
 
+    @Test fun phoneModeArchiveButtonOpensTheArchiveTab() {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Смартфон как камера").fetchSemanticsNodes().isNotEmpty() }
+        click("Смартфон как камера")
+        click("ПРОСМОТР АРХИВА")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Архив занимает", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(97, 3)
+    }
+
     companion object { init { AndroidKeyStoreStandIn.install() } }
 }
