@@ -1,6 +1,7 @@
 package com.daltatra.edge
 
 import android.Manifest
+import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
@@ -8,8 +9,13 @@ import android.graphics.Canvas
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaFormat
+import android.net.Uri
+import android.os.BatteryManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidkeystore.AndroidKeyStoreStandIn
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -20,6 +26,7 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -32,13 +39,15 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowUiAutomation
 
 /**
  * The start: plays the host's part (the phone) for the real EdgeApplication and MainActivity under
  * Robolectric and no more. It installs the keystore stand-in, adds one back camera and an H.264
  * encoder, hands each service intent the app sends to its service, keeps the main looper going and
  * writes what the screen shows to target/edge-screen.png. Standing in for the touch screen, it takes
- * lines on standard input: `click <text>`, `type <field label>=<value>`, `shot`.
+ * lines on standard input: `click <text>`, `type <field label>=<value>`, `tap <x> <y>`, `shot`; standing in
+ * for the system's document picker and the battery: `pick <path>`, `battery <percent> <plugged|unplugged> <tenths of °C>`.
  * Runs for the number of seconds given as its argument. Not a test: the test command never runs it.
  */
 fun main(args: Array<String>) {
@@ -48,13 +57,17 @@ fun main(args: Array<String>) {
     System.exit(if (result.wasSuccessful()) 0 else 1)
 }
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+// A phone 320 dp wide: on a wider screen the host sizes a wrap-content dialog window (the certificate
+// password) 320 and 328 px wide by turns, and the main looper never goes idle.
+@Config(qualifiers = "w320dp-h693dp")
 class EdgeHost {
     init { AndroidKeyStoreStandIn.install() }
 
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    // Effects on the main looper, as on a phone (the export's Toast needs a Looper thread).
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
 
     @org.junit.Test fun run() {
@@ -98,6 +111,23 @@ class EdgeHost {
             "type" -> command.substringAfter(' ').split('=', limit = 2).let { (label, value) ->
                 compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
             }
+            // A finger at pixel x, y of the screenshot, down for 50 ms: both reach the topmost window there.
+            "tap" -> command.split(' ').let { (_, x, y) ->
+                val down = SystemClock.uptimeMillis()
+                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                    if (action == MotionEvent.ACTION_UP) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); compose.mainClock.advanceTimeBy(50) }
+                    check(ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x.toFloat(), y.toFloat(), 0))) { "nothing at $x $y" }
+                }
+            }
+            // The document picker returns the chosen file to the picker the app opened last.
+            "pick" -> generateSequence { shadowOf(compose.activity).nextStartedActivityForResult }.last().let {
+                shadowOf(compose.activity).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(command.substringAfter(' ')).absoluteFile)))
+            }
+            "battery" -> command.split(' ').let { (_, percent, plugged, tenths) ->
+                compose.activity.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, percent.toInt())
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, tenths.toInt())
+                    .putExtra(BatteryManager.EXTRA_PLUGGED, if (plugged == "plugged") BatteryManager.BATTERY_PLUGGED_AC else 0))
+            }
         }
         compose.waitForIdle()
         println("ok $command")
@@ -105,6 +135,8 @@ class EdgeHost {
 
     /** startForegroundService/startService only record the intent here; Android would start or reach the service. */
     private fun handOnServices(app: EdgeApplication) {
+        // Android destroys a service that stopped itself and creates a new one for the next start.
+        services.values.removeAll { controller -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
             val type = Class.forName(intent.component!!.className)

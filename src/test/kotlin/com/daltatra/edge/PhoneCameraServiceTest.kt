@@ -103,6 +103,9 @@ class PhoneCameraServiceTest {
         assertEquals(10, state.batteryPercent)
         assertEquals(PhoneCameraPolicy.stopReason(80, true, 460, null), run(battery(80, BatteryManager.BATTERY_PLUGGED_AC, 460)))
         assertTrue(run(null)!!.startsWith("Камера не передаёт кадры 15 с"))
+        // A low charge already known at the start (the sticky state) stops that start at once.
+        app.sendStickyBroadcast(battery(10, 0, 300))
+        assertEquals(PhoneCameraPolicy.stopReason(10, false, 300, null), run(null))
     }
 
     companion object { init { androidkeystore.AndroidKeyStoreStandIn.install() } }
