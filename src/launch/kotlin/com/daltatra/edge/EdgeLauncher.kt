@@ -114,10 +114,12 @@ class EdgeHost {
             // A finger at pixel x, y of the screenshot, down for 50 ms: both reach the topmost window there.
             "tap" -> command.split(' ').let { (_, x, y) ->
                 val down = SystemClock.uptimeMillis()
-                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-                    if (action == MotionEvent.ACTION_UP) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); compose.mainClock.advanceTimeBy(50) }
-                    check(ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x.toFloat(), y.toFloat(), 0))) { "nothing at $x $y" }
-                }
+                fun touch(action: Int) = check(ShadowUiAutomation.injectInputEvent(
+                    MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x.toFloat(), y.toFloat(), 0))) { "nothing at $x $y" }
+                touch(MotionEvent.ACTION_DOWN)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                compose.mainClock.advanceTimeBy(50)
+                touch(MotionEvent.ACTION_UP)
             }
             // The document picker returns the chosen file to the picker the app opened last.
             "pick" -> generateSequence { shadowOf(compose.activity).nextStartedActivityForResult }.last().let {
