@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.BatteryManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import androidkeystore.AndroidKeyStoreStandIn
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowUiAutomation
  * Robolectric and no more. It installs the keystore stand-in, adds one back camera and an H.264
  * encoder, hands each service intent the app sends to its service, keeps the main looper going and
  * writes what the screen shows to target/edge-screen.png. Standing in for the touch screen, it takes
- * lines on standard input: `click <text>`, `type <field label>=<value>`, `tap <x> <y>`, `shot`; standing in
+ * lines on standard input: `click <text>`, `type <field label>=<value>`, `tap <x> <y>`, `back`, `shot`; standing in
  * for the system's document picker and the battery: `pick <path>`, `battery <percent> <plugged|unplugged> <tenths of °C>`.
  * Runs for the number of seconds given as its argument. Not a test: the test command never runs it.
  */
@@ -120,6 +121,10 @@ class EdgeHost {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 compose.mainClock.advanceTimeBy(50)
                 touch(MotionEvent.ACTION_UP)
+            }
+            // The back button, pressed and released on the topmost focusable window: a showing dialog first, else the activity.
+            "back" -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
+                ShadowUiAutomation.injectInputEvent(KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), it, KeyEvent.KEYCODE_BACK, 0))
             }
             // The document picker returns the chosen file to the picker the app opened last.
             "pick" -> generateSequence { shadowOf(compose.activity).nextStartedActivityForResult }.last().let {
