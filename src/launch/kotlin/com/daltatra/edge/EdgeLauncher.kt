@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowUiAutomation
  * The start: plays the host's part (the phone) for the real EdgeApplication and MainActivity under
  * Robolectric and no more. It installs the keystore stand-in, adds one back camera and an H.264
  * encoder, hands each service intent the app sends to its service, keeps the main looper going and
- * writes what the screen shows to target/edge-screen.png. Standing in for the touch screen, it takes
+ * writes what the screen shows to target/edge-screen.png. Standing in for the touch screen and the back button, it takes
  * lines on standard input: `click <text>`, `type <field label>=<value>`, `tap <x> <y>`, `back`, `shot`; standing in
  * for the system's document picker and the battery: `pick <path>`, `battery <percent> <plugged|unplugged> <tenths of °C>`.
  * Runs for the number of seconds given as its argument. Not a test: the test command never runs it.
