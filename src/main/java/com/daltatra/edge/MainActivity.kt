@@ -334,7 +334,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
             }
-            val openPhoneMode = { phoneMode = true }
+            val openPhoneMode = { phoneInitialTab = 0; phoneMode = true }
             // A local error takes priority over the runtime error. The export button stays busy
             // while a picker is pending.
             val state = EdgeUiState(

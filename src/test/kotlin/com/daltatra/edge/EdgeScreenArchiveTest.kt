@@ -1,6 +1,7 @@
 package com.daltatra.edge
 
 import androidkeystore.AndroidKeyStoreStandIn
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -70,6 +71,10 @@ class EdgeScreenArchiveTest {
         click("Показать")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Даты в виде ГГГГ-ММ-ДД", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(2, rows("Двор"))
+        // A camera chip tapped while the dates are bad stays unselected, as the list stays.
+        click("Гараж")
+        compose.onNodeWithText("Двор").assertIsSelected()
+        assertEquals(2, rows("Двор"))
     }
 
     @Test fun phoneModeArchiveButtonOpensTheArchiveTab() {
@@ -78,6 +83,11 @@ class EdgeScreenArchiveTest {
         click("ПРОСМОТР АРХИВА")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Архив занимает", substring = true).fetchSemanticsNodes().isNotEmpty() }
         waitFor(97, 3)
+        // "Готово" on a later visit returns to the server tab it left from.
+        compose.onNodeWithText("Сервер").performClick()
+        click("Смартфон как камера")
+        compose.onNodeWithText("Готово").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Смартфон как камера").fetchSemanticsNodes().isNotEmpty() }
     }
 
     companion object { init { AndroidKeyStoreStandIn.install() } }
