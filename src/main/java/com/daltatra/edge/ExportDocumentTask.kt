@@ -13,6 +13,7 @@ internal suspend fun exportDocumentTask(
     // The busy flag is cleared on success, failure and cancellation alike.
     try {
         withContext(Dispatchers.IO) { exportRecording(app, recordId, activity, destination, expectedBytes) }
+        setError(null)
         Toast.makeText(activity, "Запись сохранена в выбранный файл", Toast.LENGTH_LONG).show()
     } catch (error: CancellationException) {
         // Rethrow cancellation so the coroutine stops normally instead of being reported as a

@@ -107,6 +107,11 @@ class PlaybackExportTest {
         compose.waitUntil(10_000) { shown("Экспорт не завершён") }
         // The busy flag is cleared, so the export button works again.
         compose.onAllNodesWithText("Экспорт MP4")[0].assertIsEnabled()
+        // A later export that completes clears the failed one's message.
+        ShadowToast.reset()
+        exportTo(destination)
+        compose.waitUntil(10_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(!shown("Экспорт не завершён"))
     }
 
     companion object { init { AndroidKeyStoreStandIn.install() } }
