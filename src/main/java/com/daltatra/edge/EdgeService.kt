@@ -165,8 +165,8 @@ class EdgeService : Service() {
                 if (destroyed || stopping) { server.close(); return@execute }
                 app.recorder.start(config.cameras)
                 val scheme = if (tls == null) "http" else "https"
-                val address2 = "$scheme://${address.hostAddress}:${server.boundPort}"
-                updateState { it.copy(addresses = listOf(address2)) }
+                val url = "$scheme://${address.hostAddress}:${server.boundPort}"
+                updateState { it.copy(addresses = listOf(url)) }
                 scope.launch { app.recorder.states.collect { value -> updateState { it.copy(statuses = value) } } }
             } catch (_: Exception) {
                 updateState { it.copy(error = "Не удалось запустить сервер. Проверьте настройки, сертификат HTTPS, разрешение локальной сети и свободный порт.") }

@@ -157,7 +157,7 @@ class MainActivity : ComponentActivity() {
             phoneMode = false
         }
 
-        // foregrounded follows ON_START and ON_STOP. observeArchive is restarted with the new flag
+        // foregrounded follows ON_START and ON_STOP. watchArchiveSize is restarted with the new flag
         // each time it changes.
         DisposableEffect(lifecycle) {
             val observer = LifecycleEventObserver { _, event ->

@@ -50,10 +50,10 @@ fun PhoneMotionSettingsEditor(config: PhoneCameraConfig, runtime: PhoneCameraSta
     // Holds the latest zone string for the gesture handlers, because several drag events can
     // arrive before recomposition; each must build on the previous edit, not on stale `settings`.
     // A new holder is created when the camera or preset changes.
-    val zoneCanvasBrush = remember(config.front, config.preset) { AtomicReference(settings.zones) }
+    val latestZones = remember(config.front, config.preset) { AtomicReference(settings.zones) }
     // Runs after every successful composition, so zone changes made outside the gestures, such as
     // "Включить весь кадр", reach the handlers.
-    SideEffect { zoneCanvasBrush.set(settings.zones) }
+    SideEffect { latestZones.set(settings.zones) }
     // A preview from another camera or preset is ignored so zones are never drawn over the wrong
     // image.
     val preview = runtime.motion.preview?.takeIf { it.front == config.front && it.preset == config.preset.name }
@@ -103,14 +103,14 @@ fun PhoneMotionSettingsEditor(config: PhoneCameraConfig, runtime: PhoneCameraSta
                         // so column 11; a point on or past the edge is clamped into 0..11.
                         val column = (point.x * 12 / size.width).toInt().coerceIn(0, 11)
                         val row = (point.y * 8 / size.height).toInt().coerceIn(0, 7)
-                        val updated = zoneCanvasBrush.get().toCharArray()
+                        val updated = latestZones.get().toCharArray()
                         // Row-major index into the 96-character zone string: row 2, column 5 gives
                         // 29.
                         updated[row * 12 + column] = brush
                         // An edit that would leave every cell 'X' is rejected: zones stay
                         // unchanged and only the error is shown.
                         if (updated.all { it == 'X' }) zoneError = "Оставьте хотя бы одну ячейку наблюдения"
-                        else { zoneError = null; zoneCanvasBrush.set(String(updated)); latestOnChange(latestSettings.copy(zones = String(updated))) }
+                        else { zoneError = null; latestZones.set(String(updated)); latestOnChange(latestSettings.copy(zones = String(updated))) }
                     }
                 } }.pointerInput(editable, brush) { detectDragGestures { change, _ ->
                     if (editable) {
@@ -118,10 +118,10 @@ fun PhoneMotionSettingsEditor(config: PhoneCameraConfig, runtime: PhoneCameraSta
                         change.consume()
                         val column = (change.position.x * 12 / size.width).toInt().coerceIn(0, 11)
                         val row = (change.position.y * 8 / size.height).toInt().coerceIn(0, 7)
-                        val updated = zoneCanvasBrush.get().toCharArray()
+                        val updated = latestZones.get().toCharArray()
                         updated[row * 12 + column] = brush
                         // Same rule as taps: at least one cell must stay non-'X'.
-                        if (updated.any { it != 'X' }) { zoneError = null; zoneCanvasBrush.set(String(updated)); latestOnChange(latestSettings.copy(zones = String(updated))) }
+                        if (updated.any { it != 'X' }) { zoneError = null; latestZones.set(String(updated)); latestOnChange(latestSettings.copy(zones = String(updated))) }
                         else zoneError = "Оставьте хотя бы одну ячейку наблюдения"
                     }
                 } }) {
