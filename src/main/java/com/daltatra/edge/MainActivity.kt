@@ -283,7 +283,7 @@ class MainActivity : ComponentActivity() {
             // STOP goes through startService, not startForegroundService.
             val stopServer: () -> Unit = {
                 error = null
-                startService(Intent(this, EdgeService::class.java).setAction("com.daltatra.edge.STOP"))
+                startService(Intent(this, EdgeService::class.java).setAction(EdgeService.ACTION_STOP))
             }
             val openCertificate: () -> Unit = {
                 if (!busy && !runtime.running) {
@@ -460,7 +460,7 @@ class MainActivity : ComponentActivity() {
         try {
             setError(null)
             startForegroundService(
-                Intent(this, EdgeService::class.java).setAction("com.daltatra.edge.START"),
+                Intent(this, EdgeService::class.java).setAction(EdgeService.ACTION_START),
             )
         } catch (_: Exception) {
             setError("Android не разрешил запустить службу. Откройте приложение и проверьте разрешения.")

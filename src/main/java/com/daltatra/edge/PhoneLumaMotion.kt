@@ -1,5 +1,9 @@
 package com.daltatra.edge
 
+import com.daltatra.edge.PhoneMotionSettings.Companion.COLUMNS
+import com.daltatra.edge.PhoneMotionSettings.Companion.ROWS
+import kotlin.math.abs
+
 /**
  * Flags motion from frame-to-frame luma differences over the unmasked cells of a 12x8 zone grid.
  */
@@ -31,8 +35,8 @@ class PhoneLumaMotion(private val settings: PhoneMotionSettings) {
         for (y in 0 until height) for (x in 0 until width) {
             val i = y * width + x; val diff = (luma[i].toInt() and 255) - (old[i].toInt() and 255) + 255
             raw[diff]++
-            val cellY = y * 8 / height; val cellX = x * 12 / width
-            if (settings.zones[cellY * 12 + cellX] != 'X') { unmasked[diff]++; observed++ }
+            val cellY = y * ROWS / height; val cellX = x * COLUMNS / width
+            if (settings.zones[cellY * COLUMNS + cellX] != 'X') { unmasked[diff]++; observed++ }
         }
         // Sensitivity 0 gives threshold 48; sensitivity 100 gives 8.
         val threshold = 48 - settings.sensitivity * 40 / 100
@@ -43,13 +47,13 @@ class PhoneLumaMotion(private val settings: PhoneMotionSettings) {
         val globalShift = median(raw, luma.size)
         // The global brightness shift is removed only when the unmasked median agrees within half
         // the threshold.
-        val shift = if (kotlin.math.abs(globalShift - median(unmasked, observed)) <= threshold / 2) globalShift else 0
+        val shift = if (abs(globalShift - median(unmasked, observed)) <= threshold / 2) globalShift else 0
         var changed = 0; var objectChanged = 0
         for (y in 0 until height) for (x in 0 until width) {
-            val cellY = y * 8 / height; val cellX = x * 12 / width
-            if (settings.zones[cellY * 12 + cellX] == 'X') continue
+            val cellY = y * ROWS / height; val cellX = x * COLUMNS / width
+            if (settings.zones[cellY * COLUMNS + cellX] == 'X') continue
             val i = y * width + x
-            if (kotlin.math.abs((luma[i].toInt() and 255) - (old[i].toInt() and 255) - shift) >= threshold) {
+            if (abs((luma[i].toInt() and 255) - (old[i].toInt() and 255) - shift) >= threshold) {
                 changed++
                 val normalizedX = (x + 0.5f) / width
                 val normalizedY = (y + 0.5f) / height

@@ -33,6 +33,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import com.daltatra.edge.PhoneMotionSettings.Companion.COLUMNS
+import com.daltatra.edge.PhoneMotionSettings.Companion.ROWS
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.roundToInt
 
@@ -101,12 +103,12 @@ fun PhoneMotionSettingsEditor(config: PhoneCameraConfig, runtime: PhoneCameraSta
                     if (editable) {
                         // Maps a point to one of 12 columns. With width 600, x = 599 gives 11.98,
                         // so column 11; a point on or past the edge is clamped into 0..11.
-                        val column = (point.x * 12 / size.width).toInt().coerceIn(0, 11)
-                        val row = (point.y * 8 / size.height).toInt().coerceIn(0, 7)
+                        val column = (point.x * COLUMNS / size.width).toInt().coerceIn(0, COLUMNS - 1)
+                        val row = (point.y * ROWS / size.height).toInt().coerceIn(0, ROWS - 1)
                         val updated = latestZones.get().toCharArray()
                         // Row-major index into the 96-character zone string: row 2, column 5 gives
                         // 29.
-                        updated[row * 12 + column] = brush
+                        updated[row * COLUMNS + column] = brush
                         // An edit that would leave every cell 'X' is rejected: zones stay
                         // unchanged and only the error is shown.
                         if (updated.all { it == 'X' }) zoneError = "Оставьте хотя бы одну ячейку наблюдения"
@@ -116,10 +118,10 @@ fun PhoneMotionSettingsEditor(config: PhoneCameraConfig, runtime: PhoneCameraSta
                     if (editable) {
                         // Consumed so an enclosing scroll container does not also take the drag.
                         change.consume()
-                        val column = (change.position.x * 12 / size.width).toInt().coerceIn(0, 11)
-                        val row = (change.position.y * 8 / size.height).toInt().coerceIn(0, 7)
+                        val column = (change.position.x * COLUMNS / size.width).toInt().coerceIn(0, COLUMNS - 1)
+                        val row = (change.position.y * ROWS / size.height).toInt().coerceIn(0, ROWS - 1)
                         val updated = latestZones.get().toCharArray()
-                        updated[row * 12 + column] = brush
+                        updated[row * COLUMNS + column] = brush
                         // Same rule as taps: at least one cell must stay non-'X'.
                         if (updated.any { it != 'X' }) { zoneError = null; latestZones.set(String(updated)); latestOnChange(latestSettings.copy(zones = String(updated))) }
                         else zoneError = "Оставьте хотя бы одну ячейку наблюдения"
@@ -127,19 +129,19 @@ fun PhoneMotionSettingsEditor(config: PhoneCameraConfig, runtime: PhoneCameraSta
                 } }) {
                     drawRect(Color(0xFF25332C))
                     image?.let { drawImage(it, dstSize = IntSize(size.width.roundToInt(), size.height.roundToInt())) }
-                    val cellWidth = size.width / 12f
-                    val cellHeight = size.height / 8f
+                    val cellWidth = size.width / COLUMNS
+                    val cellHeight = size.height / ROWS
                     settings.zones.forEachIndexed { index, zone ->
                         val fill = when (zone) { 'V' -> Color.Yellow to 0.4f; 'X' -> Color.Red to 0.55f; else -> Color.Green to 0.08f }
-                        drawRect(fill.first.copy(alpha = fill.second), Offset((index % 12) * cellWidth, (index / 12) * cellHeight), Size(cellWidth, cellHeight))
+                        drawRect(fill.first.copy(alpha = fill.second), Offset((index % COLUMNS) * cellWidth, (index / COLUMNS) * cellHeight), Size(cellWidth, cellHeight))
                     }
                     // 13 vertical and 9 horizontal lines draw both outer edges of the 12 × 8 grid.
-                    repeat(13) { drawLine(Color.White.copy(alpha = 0.4f), Offset(it * cellWidth, 0f), Offset(it * cellWidth, size.height)) }
-                    repeat(9) { drawLine(Color.White.copy(alpha = 0.4f), Offset(0f, it * cellHeight), Offset(size.width, it * cellHeight)) }
+                    repeat(COLUMNS + 1) { drawLine(Color.White.copy(alpha = 0.4f), Offset(it * cellWidth, 0f), Offset(it * cellWidth, size.height)) }
+                    repeat(ROWS + 1) { drawLine(Color.White.copy(alpha = 0.4f), Offset(0f, it * cellHeight), Offset(size.width, it * cellHeight)) }
                 }
                 zoneError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 // 96 cells = 12 × 8, all watched.
-                OutlinedButton({ onChange(settings.copy(zones = "A".repeat(96))) }, enabled = editable) { Text("Включить весь кадр") }
+                OutlinedButton({ onChange(settings.copy(zones = "A".repeat(COLUMNS * ROWS))) }, enabled = editable) { Text("Включить весь кадр") }
                 Text("Исключение отключает обнаружение в красной области: человек или автомобиль там также не вызовет запись. Не исключайте проходы и въезды.", style = MaterialTheme.typography.bodySmall)
                 Text("Растительность — отдельная отметка, пока без автоматического подавления. AI-сегментация растений и распознавание людей/машин в Android ещё не подключены, поэтому жёлтые зоны продолжают вызывать запись. Это сохраняет наблюдение за объектами среди веток.", style = MaterialTheme.typography.bodySmall)
                 Text("Изменения кадра: ${"%.1f".format(runtime.motion.changedPercent)}% · ${runtime.motion.message}", style = MaterialTheme.typography.bodySmall)

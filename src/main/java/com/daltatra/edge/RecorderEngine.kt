@@ -495,7 +495,7 @@ class RecorderEngine(context: Context, private val archive: RecordingArchive) {
          * give 30,000 ms, clamped to 1..120,000.
          */
         fun durationMs() = ((maxUs - startUs + lastDeltaUs) / 1_000)
-            .coerceIn(1, 120_000)
+            .coerceIn(1, RecordingArchive.MAX_SEGMENT_DURATION_MS)
     }
 
     companion object {
