@@ -77,11 +77,11 @@ class EdgeHttpServer(
     }
 
     val isRunning: Boolean
-        get() = {
+        get() {
             val currentListener = listener
-            started.get() && !closed.get() && currentListener != null &&
+            return started.get() && !closed.get() && currentListener != null &&
                 !currentListener.isClosed
-        }()
+        }
 
     @Synchronized
     fun start(): Int {
@@ -390,7 +390,7 @@ class EdgeHttpServer(
             val disposition = if (request.query["download"] == "1") "attachment" else "inline"
             val extra = mutableMapOf(
                 "Accept-Ranges" to "bytes",
-                "Content-Disposition" to "$disposition; filename=\"recording-$recordingId" + ".mp4\"",
+                "Content-Disposition" to "$disposition; filename=\"recording-$recordingId.mp4\"",
             )
             if (range != null) extra["Content-Range"] = "bytes ${range.first}-${range.last}/$length"
             headers(output, if (range == null) 200 else 206, "video/mp4", count, extra)
@@ -442,7 +442,7 @@ class EdgeHttpServer(
 
     private fun sessionFrom(request: Request): String? {
         val cookie = request.headers["cookie"] ?: return null
-        val values = cookie.split(*charArrayOf(';'))
+        val values = cookie.split(';')
             .map(String::trim)
             .filter { it.startsWith("vr_edge_session=") }
         if (values.size != 1) return null
@@ -520,7 +520,7 @@ class EdgeHttpServer(
             return line.toString(StandardCharsets.US_ASCII.name())
         }
 
-        val first = readLine().split(*charArrayOf(' '))
+        val first = readLine().split(' ')
         if (first.size != 3 || first[2] !in setOf("HTTP/1.0", "HTTP/1.1") ||
             !first[0].matches(Regex("[A-Z]{1,16}"))
         ) throw HttpFailure(400)
@@ -539,7 +539,7 @@ class EdgeHttpServer(
                 raw.any { it == '#' || it == '?' || it == '\\' }
             ) throw HttpFailure(400)
             val values = linkedMapOf<String, String>()
-            for (part in raw.split(*charArrayOf('&'))) {
+            for (part in raw.split('&')) {
                 if (part.count { it == '=' } != 1 || values.size >= 5) throw HttpFailure(400)
                 val name = part.substringBefore('=')
                 if (!name.matches(Regex("[A-Za-z]{1,32}")) || values.containsKey(name)) {
@@ -725,7 +725,7 @@ class EdgeHttpServer(
 
         private fun parseAuthority(value: String): Pair<String, Int?>? {
             if (value.isEmpty() || value.length > 300 ||
-                value.any { it <= 32.toChar() || it in "/\\?#@%\"" }
+                value.any { it <= ' ' || it in "/\\?#@%\"" }
             ) return null
             val host: String
             val portText: String?

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun exportDocumentTask(
-    activity: MainActivity, app: EdgeApplication, recordId: String, destination: android.net.Uri,
+    activity: MainActivity, app: EdgeApplication, recordId: String, destination: Uri,
     expectedBytes: Long, setError: (String?) -> Unit, setBusy: (Boolean) -> Unit
 ) {
     // The busy flag is cleared on success, failure and cancellation alike.

@@ -3,7 +3,6 @@ package com.daltatra.edge
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.io.use
 
 internal suspend fun exportRecording(
     app: EdgeApplication,
